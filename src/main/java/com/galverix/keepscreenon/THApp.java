@@ -45,8 +45,9 @@ public class THApp extends Application {
                         // Each key has its own catch, so one bad value does not stop the remaining
                         // keys.
                         try {
-                            // sleep_time is always stored as a string, even when it is numeric.
-                            if (key.equals("sleep_time")) {
+                            // The list preferences sleep_time and inpocket_time are always stored
+                            // as strings, even when they are numeric.
+                            if (key.equals("sleep_time") || key.equals("inpocket_time")) {
                                 prefs.putString(key, s, false);
                             } else {
                                 // Only the exact lowercase strings become booleans.

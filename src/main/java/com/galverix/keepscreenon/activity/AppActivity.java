@@ -31,6 +31,8 @@ public class AppActivity extends c {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The fragment of the layout reads the package from CURRENT_PACKAGE as it is created.
+		new AppPrefs(this, "KEEP_SCREEN_ON").saveString("CURRENT_PACKAGE", getIntent().getStringExtra("key"));
 		setContentView(R.layout.app_setting);
 		try {			
 			Bundle b = getIntent().getExtras();

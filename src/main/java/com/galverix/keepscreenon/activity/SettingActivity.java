@@ -92,8 +92,9 @@ public class SettingActivity extends BillingActivity {
     // or from API 23 while write access is missing.
     @Override
     public void initContent(Bundle savedInstanceState) {
-        setContentView(R.layout.settings);
+        // Before the layout, so the settings fragment shows the provider's values.
         ((THApp) getApplication()).syncProviderSettings();
+        setContentView(R.layout.settings);
         View donate = findViewById(R.id.donate);
         donate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -231,6 +232,22 @@ public class SettingActivity extends BillingActivity {
         } catch (Exception e) {
             Logger.logError(e.getMessage());
         }
+    }
+
+    // The settings fragment saves only to the shared preferences: copy them to the provider, which
+    // AppPrefs and the service read.
+    @Override
+    public void onPause() {
+        ((THApp) getApplication()).syncSharedPrefs();
+        super.onPause();
+    }
+
+    // Other screens write per-app settings to the provider alone while this one is stopped; take
+    // them in, so onPause does not copy older values back.
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        ((THApp) getApplication()).syncProviderSettings();
     }
 
     // The preferences live in the shared preferences file KEEP_SCREEN_ON. Changes go out as

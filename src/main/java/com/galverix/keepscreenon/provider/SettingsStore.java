@@ -32,11 +32,9 @@ public class SettingsStore {
                 while (!cur.isAfterLast()) {
                     cur.moveToNext();
                     try {
-                        // rows are read but not collected into the map
-                        cur.getString(cur
-                                .getColumnIndex(THProvider.VALUE));
-                        cur.getString(cur
-                                .getColumnIndex(THProvider.KEY));
+                        lstSetting.put(cur.getString(cur
+                                .getColumnIndex(THProvider.KEY)), cur.getString(cur
+                                .getColumnIndex(THProvider.VALUE)));
                     } catch (Exception e) {
                         Logger.logError("Error when fetch setting: " + e.getMessage());
                         return lstSetting;
