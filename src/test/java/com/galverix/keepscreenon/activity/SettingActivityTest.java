@@ -91,6 +91,7 @@ public class SettingActivityTest {
         setSystemTimeout(60000);
         connectService();
         Activity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertTrue(((Switch) activity.getWindow().getDecorView().findViewById(R.id.switchForActionBar)).isChecked());
         SwitchPreference keepOn = (SwitchPreference) click(activity, "keep_screen_on_all");
         assertTrue(keepOn.isChecked());
         assertFalse(fragment(activity).findPreference("apps_setting").isEnabled());
@@ -252,11 +253,12 @@ public class SettingActivityTest {
         shadowOf(activity).getNextStartedActivity();
         SwitchPreference chatHead = (SwitchPreference) click(activity, "show_chathead");
         assertFalse(chatHead.isChecked());
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.getAction());
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.getAction());
+        assertEquals(103, request.requestCode);
 
         ShadowSettings.setCanDrawOverlays(true);
-        fragment(activity).onActivityResult(103, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         idle();
         assertTrue(chatHead.isChecked());
         assertEquals(View.VISIBLE, ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow
