@@ -473,7 +473,12 @@ public class SettingActivity extends BillingActivity {
                         int timeout = (((hour * 60) * 60) + (minute * 60)) + second;
                         timeout *= 1000;
                         Logger.logDebug("set system timeout: " + timeout);
-                        SystemSettings.setSystemTimeout(PrefsFragment.this.getActivity(), timeout);
+                        // The user's own timeout, written as the timeout tile writes it: saved as
+                        // the value that rollback restores, with no rollback pending.
+                        AppPrefs appPrefs = new AppPrefs(PrefsFragment.this.getActivity(), "KEEP_SCREEN_ON");
+                        Settings.System.putInt(PrefsFragment.this.getActivity().getContentResolver(), "screen_off_timeout", timeout);
+                        appPrefs.saveInt("SYSTEM_TIMEOUT", timeout);
+                        appPrefs.saveBoolean("NEED_ROLLBACK_SYSTEM_TIMEOUT_SETTING", false);
                         // The check uses the value read back after setting, not the requested one.
                         int currentTimeout = SystemSettings.getSystemTimeout(PrefsFragment.this.getActivity());
                         Logger.logDebug("currentTimeout <> timeout: " + currentTimeout + "/" + timeout);
@@ -481,7 +486,8 @@ public class SettingActivity extends BillingActivity {
                         if (currentTimeout < 7000) {
                             // Restoring previousTimeout and returning leaves the summary
                             // unchanged.
-                            SystemSettings.setSystemTimeout(PrefsFragment.this.getActivity(), previousTimeout);
+                            Settings.System.putInt(PrefsFragment.this.getActivity().getContentResolver(), "screen_off_timeout", previousTimeout);
+                            appPrefs.saveInt("SYSTEM_TIMEOUT", previousTimeout);
                             Toast.makeText(PrefsFragment.this.getActivity(), PrefsFragment.this.getResources().getString(R.string.min_timeout) + "7" + PrefsFragment.this.getResources().getString(R.string.seconds), 5).show();
                             return;
                         }

@@ -135,16 +135,25 @@ public class SettingActivityTest {
     @Test
     public void systemTimeoutIsSetThroughTheTimeDialog() {
         battery(BatteryManager.BATTERY_PLUGGED_AC);
+        setSystemTimeout(60000);
+        WindowChangeDetectingService1 service = connectService();
         Activity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         Preference timeout = click(activity, "key_system_timeout");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         TimePicker picker = dialog.findViewById(R.id.timePicker);
-        assertEquals(30, picker.getCurrentSeconds());
-        picker.setCurrentMinute(1);
+        assertEquals(1, picker.getCurrentMinute());
+        picker.setCurrentMinute(2);
+        picker.setCurrentSecond(30);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(90000, systemTimeout());
-        assertEquals("00:01:30", timeout.getSummary().toString());
+        assertEquals(150000, systemTimeout());
+        assertEquals("00:02:30", timeout.getSummary().toString());
+        installApp("com.reader", "Reader", false);
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName("com.reader");
+        event.setClassName("com.reader.Main");
+        service.onAccessibilityEvent(event);
+        assertEquals("the user's timeout is kept at an app switch", 150000, systemTimeout());
 
         click(activity, "key_system_timeout");
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -153,9 +162,9 @@ public class SettingActivityTest {
         picker.setCurrentSecond(5);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(90000, systemTimeout());
+        assertEquals(150000, systemTimeout());
         assertEquals("The shortest timeout is 7 seconds", ShadowToast.getTextOfLatestToast());
-        assertEquals("00:01:30", timeout.getSummary().toString());
+        assertEquals("00:02:30", timeout.getSummary().toString());
     }
 
     @Test
