@@ -80,7 +80,7 @@ public final class TestSupport {
     }
 
     /** Installs a package with one launcher activity. */
-    public static void installApp(String packageName, String label, boolean system) {
+    public static void installApp(String packageName, CharSequence label, boolean system) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();

@@ -49,11 +49,13 @@ public class SettingActivity extends BillingActivity {
     // Comes from checkSelfPermission below API 23. From API 23, Settings.System.canWrite overrides
     // it.
     private boolean writeSettingsGranted = false;
+    // True while setSwitchChecked runs, so the listener set in onCreateOptionsMenu only acts on the
+    // user's own toggles.
+    private boolean updatingSwitch = false;
 
-    // Changing the checked state here also fires the OnCheckedChangeListener set in
-    // onCreateOptionsMenu, and that listener can open accessibility settings. Setting the state it
-    // already has fires nothing.
+    // Shows the service state on the switch without opening any settings screen.
     private void setSwitchChecked(boolean isChecked) {
+        this.updatingSwitch = true;
         try {
             if (isChecked) {
                 this.actionBarSwitch.setChecked(true);
@@ -63,6 +65,7 @@ public class SettingActivity extends BillingActivity {
         } catch (Exception e) {
             Logger.logError(e.getMessage());
         }
+        this.updatingSwitch = false;
     }
 
     // Asks for WRITE_SETTINGS and does nothing when checkSelfPermission already returns 0
@@ -166,6 +169,9 @@ public class SettingActivity extends BillingActivity {
                 @Override
                 @SuppressLint({"NewApi"})
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (SettingActivity.this.updatingSwitch) {
+                        return;
+                    }
                     // Write access is re-read on every toggle instead of relying on the stored
                     // field.
                     String permission = "android.permission.WRITE_SETTINGS";
@@ -488,7 +494,7 @@ public class SettingActivity extends BillingActivity {
                             // unchanged.
                             Settings.System.putInt(PrefsFragment.this.getActivity().getContentResolver(), "screen_off_timeout", previousTimeout);
                             appPrefs.saveInt("SYSTEM_TIMEOUT", previousTimeout);
-                            Toast.makeText(PrefsFragment.this.getActivity(), PrefsFragment.this.getResources().getString(R.string.min_timeout) + "7" + PrefsFragment.this.getResources().getString(R.string.seconds), 5).show();
+                            Toast.makeText(PrefsFragment.this.getActivity(), PrefsFragment.this.getResources().getString(R.string.min_timeout) + "7" + PrefsFragment.this.getResources().getString(R.string.seconds), Toast.LENGTH_LONG).show();
                             return;
                         }
                         // The summary uses the requested timeout, not currentTimeout.

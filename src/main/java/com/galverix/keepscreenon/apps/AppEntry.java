@@ -17,7 +17,7 @@ public class AppEntry {
 	
 	private String loadLabel(PackageManager pm, ApplicationInfo ai) {
 		// A null ApplicationInfo gives an empty label.
-		return ai != null ? (String) pm.getApplicationLabel(ai) : "";
+		return ai != null ? pm.getApplicationLabel(ai).toString() : "";
 	}
 
 	public ResolveInfo getResolveInfo() {

@@ -88,7 +88,7 @@ public class AppListProvider {
 		try {
 			applicationInfo = packageManager.getApplicationInfo(packageName, 0);
             if(applicationInfo != null){
-				return (String) packageManager.getApplicationLabel(applicationInfo);
+				return packageManager.getApplicationLabel(applicationInfo).toString();
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

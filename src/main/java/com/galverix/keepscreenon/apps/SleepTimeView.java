@@ -59,7 +59,7 @@ public class SleepTimeView extends RelativeLayout {
 						Logger.logDebug("set timeout: " + timeout);
 
 						if(timeout < 7){
-							Toast.makeText(getContext(), getResources().getString(R.string.min_timeout) + "7" + getResources().getString(R.string.seconds), 5).show();
+							Toast.makeText(getContext(), getResources().getString(R.string.min_timeout) + "7" + getResources().getString(R.string.seconds), Toast.LENGTH_LONG).show();
 						} else {
 							// Saved back in milliseconds, which is what the readers divide by
 							// 1000.

@@ -29,8 +29,7 @@ public class SettingsStore {
             cur = context.getContentResolver().query(THProvider.contentUri,
                     projection, THProvider.MODULE + " = ?", selectionArgs, null, null);
             if (cur != null && cur.getCount() >= 1) {
-                while (!cur.isAfterLast()) {
-                    cur.moveToNext();
+                while (cur.moveToNext()) {
                     try {
                         lstSetting.put(cur.getString(cur
                                 .getColumnIndex(THProvider.KEY)), cur.getString(cur
@@ -67,8 +66,7 @@ public class SettingsStore {
             cur = context.getContentResolver().query(THProvider.contentUri,
                     projection, THProvider.MODULE + " = ? AND " + THProvider.KEY + " = ?", selectionArgs, null, null);
             if (cur != null && cur.getCount() >= 1) {
-                while (!cur.isAfterLast()) {
-                    cur.moveToNext();
+                while (cur.moveToNext()) {
                     String v = cur.getString(cur
                             .getColumnIndex(THProvider.VALUE));
                     if(v!=null && !v.equals("")){

@@ -143,6 +143,13 @@ public class WindowChangeDetectingService1 extends AccessibilityService {
         }
     }
 
+    // Disabling the service destroys it without onInterrupt.
+    @Override
+    public void onDestroy() {
+        stopListener();
+        super.onDestroy();
+    }
+
     @Override
     public void onServiceConnected() {
         Logger.logInfo("onServiceConnected: begin");

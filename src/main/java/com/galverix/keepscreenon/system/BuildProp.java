@@ -18,8 +18,11 @@ public class BuildProp {
 	private BuildProp() throws IOException {
 	    FileInputStream fis = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"));
 	    this.properties = new Properties();
-	    this.properties.load(fis);
-	    fis.close();
+	    try {
+	        this.properties.load(fis);
+	    } finally {
+	        fis.close();
+	    }
 	   }
 	 
 	public static BuildProp create() throws IOException {

@@ -5,7 +5,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Typeface;
 import android.os.BatteryManager;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -88,6 +92,11 @@ public class ListAppsActivityTest {
         assertEquals(List.of("alpha", "Beta", "Keep Screen On"), names());
         ((SearchView) activity.findViewById(R.id.box_search)).setQuery("BET", false);
         assertEquals(List.of("Beta"), names());
+        SpannableString styled = new SpannableString("Gamma");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        installApp("com.gamma", styled, false);
+        ((SearchView) activity.findViewById(R.id.box_search)).setQuery("GAM", false);
+        assertEquals("a styled label", List.of("Gamma"), names());
         ((SearchView) activity.findViewById(R.id.box_search)).setQuery("", false);
 
         CheckBox systemApps = activity.findViewById(R.id.chkSystemApp);

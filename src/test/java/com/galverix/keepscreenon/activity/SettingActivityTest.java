@@ -169,10 +169,16 @@ public class SettingActivityTest {
 
     @Test
     public void actionBarSwitchOpensAccessibilityOrWriteSettings() {
-        Activity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        enableService();
+        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        Activity activity = controller.get();
         shadowOf(activity).getNextStartedActivity();
         Switch serviceSwitch = activity.getWindow().getDecorView().findViewById(R.id.switchForActionBar);
-        assertFalse(serviceSwitch.isChecked());
+        assertTrue(serviceSwitch.isChecked());
+        Settings.Secure.putString(resolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "");
+        controller.pause().resume();
+        assertFalse("follows the service disabled elsewhere", serviceSwitch.isChecked());
+        assertNull("and opens nothing by itself", shadowOf(activity).getNextStartedActivity());
         serviceSwitch.setChecked(true);
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 

@@ -178,6 +178,9 @@ public class WindowChangeDetectingServiceTest {
 
         sendAction("disable_inpocket_feature");
         assertFalse(shadowOf(sensors).hasListener(service.proximityListener));
+        sendAction("enable_inpocket_feature");
+        service.onDestroy();
+        assertFalse("released when the service is disabled", shadowOf(sensors).hasListener(service.proximityListener));
     }
 
     @Test
@@ -201,5 +204,10 @@ public class WindowChangeDetectingServiceTest {
 
         sendAction("disable_chat_head_feature");
         assertEquals(View.INVISIBLE, chatHead.getVisibility());
+
+        service.onDestroy();
+        assertTrue(((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windowManager)).getViews().isEmpty());
+        sendAction("disable_keep_scr_on_feature");
+        assertEquals("the receiver is gone with the service", Integer.MAX_VALUE, systemTimeout());
     }
 }
