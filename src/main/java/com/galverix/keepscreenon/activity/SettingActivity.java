@@ -1,11 +1,14 @@
 package com.galverix.keepscreenon.activity;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -68,14 +71,14 @@ public class SettingActivity extends BillingActivity {
         this.updatingSwitch = false;
     }
 
-    // Asks for WRITE_SETTINGS and does nothing when checkSelfPermission already returns 0
-    // (granted). Below API 23, or when canWrite already holds, it stops after requestPermissions.
-    // Otherwise it opens the write-settings screen for this package with request code 100, which
-    // onActivityResult handles.
+    // Asks for WRITE_SETTINGS and does nothing when checkSelfPermission already returns
+    // PERMISSION_GRANTED. Below API 23, or when canWrite already holds, it stops after
+    // requestPermissions. Otherwise it opens the write-settings screen for this package with request
+    // code 100, which onActivityResult handles.
     @SuppressLint({"NewApi"})
     private void queryPurchases() {
-        String permission = "android.permission.WRITE_SETTINGS";
-        if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+        String permission = Manifest.permission.WRITE_SETTINGS;
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 Logger.logDebug("write setting permission granted");
             } else {
@@ -83,10 +86,10 @@ public class SettingActivity extends BillingActivity {
                 ActivityCompat.requestPermissions(this, new String[]{permission}, 100);
                 // Settings.System.canWrite exists only from API 23. The SDK check short-circuits
                 // first on older devices.
-                if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this)) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this)) {
                     return;
                 }
-                startActivityForResult(new Intent("android.settings.action.MANAGE_WRITE_SETTINGS", Uri.parse("package:" + getPackageName())), 100);
+                startActivityForResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName())), 100);
             }
         }
     }
@@ -108,13 +111,13 @@ public class SettingActivity extends BillingActivity {
         // One verified SKU is enough, so the loop stops at the first match.
         for (int i = 0; i < Constants.donateSkus.length; i++) {
             if (verifyPurchase(Constants.donateSkus[i])) {
-                donate.setVisibility(8);
+                donate.setVisibility(View.GONE);
                 break;
             }
         }
         scheduleInterstitial();
         // Run the setup flow on first launch or while the write-settings permission is missing
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)
                 || SettingsStore.getSetting(getApplicationContext(), "KEY_FIRST_INSTALL", "true").equalsIgnoreCase("true")) {
             startActivity(new Intent(this, SetupActivity.class));
             // The flag is cleared as soon as setup starts. After that, only missing write access
@@ -138,13 +141,12 @@ public class SettingActivity extends BillingActivity {
             } else if (requestCode != 100) {
                 return;
             } else {
-                String permission = "android.permission.WRITE_SETTINGS";
-                if (ContextCompat.checkSelfPermission(this, permission) == 0) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
                     resultGranted = true;
                 }
                 // Write access is recorded here. The switch itself does not depend on it.
                 this.writeSettingsGranted = resultGranted;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     this.writeSettingsGranted = Settings.System.canWrite(this);
                 }
                 // This overwrites resultGranted, so for code 100 the switch also shows the
@@ -174,13 +176,12 @@ public class SettingActivity extends BillingActivity {
                     }
                     // Write access is re-read on every toggle instead of relying on the stored
                     // field.
-                    String permission = "android.permission.WRITE_SETTINGS";
                     boolean z = false;
-                    if (ContextCompat.checkSelfPermission(SettingActivity.this.getApplicationContext(), permission) == 0) {
+                    if (ContextCompat.checkSelfPermission(SettingActivity.this.getApplicationContext(), Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
                         z = true;
                     }
                     SettingActivity.this.writeSettingsGranted = z;
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         SettingActivity.this.writeSettingsGranted = Settings.System.canWrite(SettingActivity.this.getApplicationContext());
                     }
                     // With write access, turning the switch off, or on while the service is still
@@ -189,8 +190,8 @@ public class SettingActivity extends BillingActivity {
                     if (SettingActivity.this.writeSettingsGranted) {
                         if (!isChecked || (isChecked && !SystemSettings.isAccessibilityServiceEnabled(SettingActivity.this.getApplicationContext(), WindowChangeDetectingService1.class))) {
                             Intent intent = new Intent();
-                            intent.setAction("android.settings.ACCESSIBILITY_SETTINGS");
-                            intent.addFlags(276856832);
+                            intent.setAction(Settings.ACTION_ACCESSIBILITY_SETTINGS);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             SettingActivity.this.startActivityForResult(intent, 101);
                             Toast.makeText(SettingActivity.this.getApplicationContext(), R.string.turn_off_on, 5).show();
                             return;
@@ -342,7 +343,7 @@ public class SettingActivity extends BillingActivity {
                 PreferenceCategory category = (PreferenceCategory) findPreference("add_features");
                 SwitchPreference qsPreference = (SwitchPreference) findPreference("show_quick_setting");
                 // The quick setting option is only offered on API 20 to 23
-                if (Build.VERSION.SDK_INT < 20 || Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH || Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     category.removePreference(qsPreference);
                 } else {
                     qsPreference.setOnPreferenceChangeListener(this);
@@ -354,8 +355,8 @@ public class SettingActivity extends BillingActivity {
 
         /**
          * Returns true, so the new value is stored, even after a caught exception. The one
-         * exception is enabling the chat head without overlay permission. setResult(-1) marks a
-         * change, and onResume resets the result to 0. Broadcasts go out only while the
+         * exception is enabling the chat head without overlay permission. RESULT_OK marks a change,
+         * and onResume resets the result to RESULT_CANCELED. Broadcasts go out only while the
          * accessibility service is enabled.
          */
         @Override
@@ -365,7 +366,7 @@ public class SettingActivity extends BillingActivity {
             String str;
             try {
                 AppPrefs appPrefs = new AppPrefs(getActivity(), "KEEP_SCREEN_ON");
-                getActivity().setResult(-1);
+                getActivity().setResult(Activity.RESULT_OK);
                 boolean value;
                 if ("keep_screen_on_all".equals(preference.getKey())) {
                     value = ((Boolean) newValue).booleanValue();
@@ -402,7 +403,7 @@ public class SettingActivity extends BillingActivity {
                             str = "enable_chat_head_feature";
                             // The overlay permission check applies from API 23. Below that, the
                             // feature is enabled directly.
-                            if (Build.VERSION.SDK_INT >= 23 && !OverlayPermission.canDrawOverlays(getActivity())) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !OverlayPermission.canDrawOverlays(getActivity())) {
                                 Toast.makeText(getActivity(), R.string.draw_over_others_alert, 5).show();
                                 startActivityForResult(OverlayPermission.getSettingsIntent(getActivity(), getActivity().getPackageName()), 103);
                                 ((SwitchPreference) findPreference("show_chathead")).setChecked(false);
@@ -430,7 +431,7 @@ public class SettingActivity extends BillingActivity {
                     if (value) {
                         SystemSettings.sendKeepAliveAction(getActivity(), "event_show_quick_setting");
                     } else {
-                        ((NotificationManager) getActivity().getSystemService("notification")).cancelAll();
+                        ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
                     }
                 }
             } catch (Exception e) {
@@ -482,7 +483,7 @@ public class SettingActivity extends BillingActivity {
                         // The user's own timeout, written as the timeout tile writes it: saved as
                         // the value that rollback restores, with no rollback pending.
                         AppPrefs appPrefs = new AppPrefs(PrefsFragment.this.getActivity(), "KEEP_SCREEN_ON");
-                        Settings.System.putInt(PrefsFragment.this.getActivity().getContentResolver(), "screen_off_timeout", timeout);
+                        Settings.System.putInt(PrefsFragment.this.getActivity().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, timeout);
                         appPrefs.saveInt("SYSTEM_TIMEOUT", timeout);
                         appPrefs.saveBoolean("NEED_ROLLBACK_SYSTEM_TIMEOUT_SETTING", false);
                         // The check uses the value read back after setting, not the requested one.
@@ -492,7 +493,7 @@ public class SettingActivity extends BillingActivity {
                         if (currentTimeout < 7000) {
                             // Restoring previousTimeout and returning leaves the summary
                             // unchanged.
-                            Settings.System.putInt(PrefsFragment.this.getActivity().getContentResolver(), "screen_off_timeout", previousTimeout);
+                            Settings.System.putInt(PrefsFragment.this.getActivity().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, previousTimeout);
                             appPrefs.saveInt("SYSTEM_TIMEOUT", previousTimeout);
                             Toast.makeText(PrefsFragment.this.getActivity(), PrefsFragment.this.getResources().getString(R.string.min_timeout) + "7" + PrefsFragment.this.getResources().getString(R.string.seconds), Toast.LENGTH_LONG).show();
                             return;
@@ -506,8 +507,8 @@ public class SettingActivity extends BillingActivity {
         }
 
         /**
-         * The receiver is registered on each resume and unregistered in onStop. setResult(0) holds
-         * until a preference changes.
+         * The receiver is registered on each resume and unregistered in onStop. RESULT_CANCELED
+         * holds until a preference changes.
          */
         @Override
         public void onResume() {
@@ -515,7 +516,7 @@ public class SettingActivity extends BillingActivity {
                 IntentFilter statusIntentFilter = new IntentFilter();
                 statusIntentFilter.addAction("com.galverix.keepalive.ui");
                 getActivity().registerReceiver(this.statusReceiver, statusIntentFilter);
-                getActivity().setResult(0);
+                getActivity().setResult(Activity.RESULT_CANCELED);
             } catch (Exception e) {
                 Logger.logError(e.getMessage());
             }

@@ -31,13 +31,13 @@ public class SetupActivity extends com.heinrichreimersoftware.materialintro.a.a 
      * k() if access already holds, otherwise opens the system screen with code 100.
      */
     private void requestWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean granted = Settings.System.canWrite(this);
             Logger.logDebug("hasSelfPermission " + granted);
             if (granted) {
                 k();
             } else {
-                startActivityForResult(new Intent("android.settings.action.MANAGE_WRITE_SETTINGS", Uri.parse("package:" + getPackageName())), 100);
+                startActivityForResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName())), 100);
             }
         }
     }
@@ -49,8 +49,8 @@ public class SetupActivity extends com.heinrichreimersoftware.materialintro.a.a 
     private void requestAccessibilityService() {
         if (!SystemSettings.isAccessibilityServiceEnabled(getApplicationContext(), WindowChangeDetectingService1.class)) {
             Intent intent = new Intent();
-            intent.setAction("android.settings.ACCESSIBILITY_SETTINGS");
-            intent.addFlags(276856832);
+            intent.setAction(Settings.ACTION_ACCESSIBILITY_SETTINGS);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivityForResult(intent, 101);
             return;
         }
@@ -118,7 +118,7 @@ public class SetupActivity extends com.heinrichreimersoftware.materialintro.a.a 
         }
         accessibilitySlide = accessibilityBuilder.a();
         a(accessibilitySlide);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean writeSettingGranted = Settings.System.canWrite(this);
             writeSettingBuilder = new c.a().c(R.string.title_permission_write_setting).d(R.string.description_permission_write_setting).a(R.color.material_dark_secondary_text).b(R.color.material_dark_primary_text).a(writeSettingGranted).b(true).e(R.string.grant_permission).a(new View.OnClickListener() {
                 @Override

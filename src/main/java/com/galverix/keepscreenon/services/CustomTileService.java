@@ -81,7 +81,7 @@ public class CustomTileService extends TileService {
 
             // Writing this system setting needs the write-settings permission. If it is refused,
             // the call throws into the catch below before the preference is saved.
-            Settings.System.putInt(getContentResolver(), "screen_off_timeout", newTimeout);
+            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, newTimeout);
 
             prefs.saveInt("SYSTEM_TIMEOUT", newTimeout);
 

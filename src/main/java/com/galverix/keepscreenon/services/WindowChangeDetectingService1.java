@@ -350,7 +350,7 @@ public class WindowChangeDetectingService1 extends AccessibilityService {
                                     break;
                                 }
                             }
-                            Settings.System.putInt(getContentResolver(), "screen_off_timeout", nextValue);
+                            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, nextValue);
                             settings.saveInt("SYSTEM_TIMEOUT", nextValue);
                             settings.saveBoolean("NEED_ROLLBACK_SYSTEM_TIMEOUT_SETTING", false);
                         }

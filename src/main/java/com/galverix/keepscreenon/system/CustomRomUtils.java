@@ -40,7 +40,7 @@ public class CustomRomUtils {
      * These ROMs record the grant as an app op, from API 19. Older ones grant it at install.
      */
     public static boolean hasOverlayPermission(Context context) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return true;
         }
         try {

@@ -55,7 +55,7 @@ public class SystemSettings {
 			
 			// From API 23 writing system settings needs a user grant. Without it this does
 			// nothing.
-			if( android.os.Build.VERSION.SDK_INT >= 23 )
+			if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M )
 				canSetTimeout = Settings.System.canWrite(context);
 			
 			if (canSetTimeout) {
@@ -149,7 +149,7 @@ public class SystemSettings {
 			AppPrefs appPrefs = new AppPrefs(context, "KEEP_SCREEN_ON");
 			boolean canSetTimeout = true;
 			
-			if( android.os.Build.VERSION.SDK_INT >= 23 )
+			if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M )
 				canSetTimeout = Settings.System.canWrite(context);
 			
 			if (canSetTimeout) {

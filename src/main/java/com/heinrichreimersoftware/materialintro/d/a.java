@@ -18,7 +18,7 @@ public class a {
         if (a_4 == null) {
             // API 21 and later load the platform fast_out_slow_in interpolator; older releases
             // construct the support class instead.
-            a_4 = Build.VERSION.SDK_INT >= 21
+            a_4 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                     ? AnimationUtils.loadInterpolator(context, android.R.interpolator.fast_out_slow_in)
                     : new android.support.v4.view.b.b();
         }
