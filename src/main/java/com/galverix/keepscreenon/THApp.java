@@ -60,9 +60,9 @@ public class THApp extends Application {
                                     // becomes {a, b}. An empty "[]" stores nothing.
                                     if (s.trim().length() > 2) {
                                         HashSet<String> set = new HashSet<String>();
-                                        String[] sss = s.trim().substring(1, s.trim().length() - 1).split(",");
-                                        for (int i = 0; i < sss.length; i++) {
-                                            set.add(sss[i].trim());
+                                        String[] items = s.trim().substring(1, s.trim().length() - 1).split(",");
+                                        for (int i = 0; i < items.length; i++) {
+                                            set.add(items[i].trim());
                                         }
                                         prefs.putStringSet(key, set, false);
                                     }

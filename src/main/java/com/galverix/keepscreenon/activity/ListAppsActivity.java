@@ -53,13 +53,13 @@ public class ListAppsActivity extends BillingActivity {
 	        
 	        // Item Click Listener
 	        itemClickListener = new AppListAdapter.OnItemClickListener() {
-				@Override public void onItemClick(final View item, final String tag) {
+				@Override public void onItemClick(final View item, final String packageName) {
 					
-					final SleepTimeView sleepTimeView = new SleepTimeView(ListAppsActivity.this, tag);
+					final SleepTimeView sleepTimeView = new SleepTimeView(ListAppsActivity.this, packageName);
 					// The stored value is the resource entry name of the chosen radio button, e.g.
 					// "sleep_time_15". It is case-insensitively matched against the ids in
 					// Constants.sleepTimeViewIds.
-					String defaultSleepTimePref = SettingsStore.getSetting(getApplicationContext(), tag+"_SETTING", "sleep_time_system");
+					String defaultSleepTimePref = SettingsStore.getSetting(getApplicationContext(), packageName+"_SETTING", "sleep_time_system");
 					final ImageView currentImageView = (ImageView)item.findViewById(R.id.app_icon);
 					final TextView currentTxtView=(TextView)item.findViewById(R.id.app_name);
 					Drawable imageIcon = currentImageView.getDrawable();
@@ -103,23 +103,23 @@ public class ListAppsActivity extends BillingActivity {
 								RadioGroup rg = (RadioGroup)sleepTimeView.findViewById(R.id.listSleepTime);
 								int selectedId = rg.getCheckedRadioButtonId();
 								RadioButton rb = (RadioButton)sleepTimeView.findViewById(selectedId);
-								// The entry name goes under tag + "_SETTING" so the dialog can
-								// reselect it. The value itself goes under tag: "-1" for never,
+								// The entry name goes under packageName + "_SETTING" so the dialog can
+								// reselect it. The value itself goes under packageName: "-1" for never,
 								// "system", or milliseconds.
 								String resourceName = getResources().getResourceEntryName(rb.getId());
-								SettingsStore.saveSetting(getApplicationContext(), tag + "_SETTING", resourceName);
+								SettingsStore.saveSetting(getApplicationContext(), packageName + "_SETTING", resourceName);
 								// get the sleep time!
 								String textContent = "";
 								if (rb.getId() == R.id.sleep_time_never) {
 									Logger.logDebug("sleep_time_never");
-									SettingsStore.saveSetting(getApplicationContext(), tag, "-1");
+									SettingsStore.saveSetting(getApplicationContext(), packageName, "-1");
 									textContent = getResources().getString(R.string.sleep_time_never);
 								} else if (rb.getId() == R.id.sleep_time_system) {
 									Logger.logDebug("sleep_time_system");
-									SettingsStore.saveSetting(getApplicationContext(), tag, "system");
+									SettingsStore.saveSetting(getApplicationContext(), packageName, "system");
 									textContent = getResources().getString(R.string.system_timeout);
 								} else if (rb.getId() == R.id.sleep_time_custom) {
-									// Only the _SETTING key changes here. The value under tag is
+									// Only the _SETTING key changes here. The value under packageName is
 									// left as it was, and the row label is set to the empty
 									// textContent.
 									Logger.logDebug("sleep_time_custom");
@@ -127,7 +127,7 @@ public class ListAppsActivity extends BillingActivity {
 									// name = sleep_time_15
 									String secondsStr = resourceName.substring(11);
 									Logger.logDebug("Selected: " + secondsStr);
-									SettingsStore.saveSetting(getApplicationContext(), tag, String.valueOf(Integer.parseInt(secondsStr) * 1000));
+									SettingsStore.saveSetting(getApplicationContext(), packageName, String.valueOf(Integer.parseInt(secondsStr) * 1000));
 									
 									textContent = SystemSettings.formatSeconds(getApplicationContext(), Integer.parseInt(secondsStr));
 								}

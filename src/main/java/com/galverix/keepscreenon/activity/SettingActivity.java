@@ -76,7 +76,7 @@ public class SettingActivity extends BillingActivity {
     // requestPermissions. Otherwise it opens the write-settings screen for this package with request
     // code 100, which onActivityResult handles.
     @SuppressLint({"NewApi"})
-    private void queryPurchases() {
+    private void requestWriteSettingsPermission() {
         String permission = Manifest.permission.WRITE_SETTINGS;
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -176,11 +176,11 @@ public class SettingActivity extends BillingActivity {
                     }
                     // Write access is re-read on every toggle instead of relying on the stored
                     // field.
-                    boolean z = false;
+                    boolean granted = false;
                     if (ContextCompat.checkSelfPermission(SettingActivity.this.getApplicationContext(), Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
-                        z = true;
+                        granted = true;
                     }
-                    SettingActivity.this.writeSettingsGranted = z;
+                    SettingActivity.this.writeSettingsGranted = granted;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         SettingActivity.this.writeSettingsGranted = Settings.System.canWrite(SettingActivity.this.getApplicationContext());
                     }
@@ -198,7 +198,7 @@ public class SettingActivity extends BillingActivity {
                         }
                         return;
                     } else if (isChecked) {
-                        SettingActivity.this.queryPurchases();
+                        SettingActivity.this.requestWriteSettingsPermission();
                     }
                 }
             });
@@ -363,7 +363,7 @@ public class SettingActivity extends BillingActivity {
         @SuppressLint({"NewApi"})
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             Intent intent;
-            String str;
+            String command;
             try {
                 AppPrefs appPrefs = new AppPrefs(getActivity(), "KEEP_SCREEN_ON");
                 getActivity().setResult(Activity.RESULT_OK);
@@ -377,22 +377,22 @@ public class SettingActivity extends BillingActivity {
                     if (SystemSettings.isAccessibilityServiceEnabled(getActivity(), WindowChangeDetectingService1.class)) {
                         intent = new Intent("com.galverix.keepalive");
                         if (value) {
-                            str = "enable_keep_scr_on_feature";
+                            command = "enable_keep_scr_on_feature";
                         } else {
-                            str = "disable_keep_scr_on_feature";
+                            command = "disable_keep_scr_on_feature";
                         }
-                        intent.putExtra("action", str);
+                        intent.putExtra("action", command);
                         getActivity().sendBroadcast(intent);
                     }
                 } else if ("inpocket_feature".equals(preference.getKey())) {
                     if (SystemSettings.isAccessibilityServiceEnabled(getActivity(), WindowChangeDetectingService1.class)) {
                         intent = new Intent("com.galverix.keepalive");
                         if (((Boolean) newValue).booleanValue()) {
-                            str = "enable_inpocket_feature";
+                            command = "enable_inpocket_feature";
                         } else {
-                            str = "disable_inpocket_feature";
+                            command = "disable_inpocket_feature";
                         }
-                        intent.putExtra("action", str);
+                        intent.putExtra("action", command);
                         getActivity().sendBroadcast(intent);
                     }
                 } else if ("show_chathead".equals(preference.getKey())) {
@@ -400,7 +400,7 @@ public class SettingActivity extends BillingActivity {
                         boolean isOverlayPermissionGranted = true;
                         intent = new Intent("com.galverix.keepalive");
                         if (((Boolean) newValue).booleanValue()) {
-                            str = "enable_chat_head_feature";
+                            command = "enable_chat_head_feature";
                             // The overlay permission check applies from API 23. Below that, the
                             // feature is enabled directly.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !OverlayPermission.canDrawOverlays(getActivity())) {
@@ -413,11 +413,11 @@ public class SettingActivity extends BillingActivity {
                                 isOverlayPermissionGranted = false;
                             }
                         } else {
-                            str = "disable_chat_head_feature";
+                            command = "disable_chat_head_feature";
                             isOverlayPermissionGranted = true;
                         }
                         if (isOverlayPermissionGranted) {
-                            intent.putExtra("action", str);
+                            intent.putExtra("action", command);
                             getActivity().sendBroadcast(intent);
                         } else {
                             return false;

@@ -147,7 +147,7 @@ public class SetupActivity extends com.heinrichreimersoftware.materialintro.a.a 
         // When navigation is blocked on a permission slide, ask for that permission
         a(new com.heinrichreimersoftware.materialintro.a.c() {
             @Override
-            public void a(int position, int previousPositon) {
+            public void a(int position, int direction) {
                 try {
                     if (SetupActivity.this.findViewById(android.R.id.content) != null) {
                         e slide = SetupActivity.this.g(position);

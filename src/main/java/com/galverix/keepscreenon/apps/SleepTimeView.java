@@ -78,15 +78,15 @@ public class SleepTimeView extends RelativeLayout {
 	}
 	
 	/**
-	 * Takes a radio button view id, not a timeout, and checks that button. For the custom button
-	 * it also shows the saved duration. Any exception, such as an unknown id, is swallowed.
+	 * Checks the radio button with this view id. For the custom button it also shows the saved
+	 * duration. Any exception, such as an unknown id, is swallowed.
 	 */
-	public void setSelected(int timeout) {
+	public void setSelected(int buttonId) {
 		try {
-			RadioButton btn = (RadioButton) findViewById(timeout);
+			RadioButton btn = (RadioButton) findViewById(buttonId);
 			btn.setChecked(true);
 
-			if(timeout == R.id.sleep_time_custom) {
+			if(buttonId == R.id.sleep_time_custom) {
 				RadioButton customBtn = (RadioButton) findViewById(R.id.sleep_time_custom) ;
 				String tout = String.valueOf(SystemSettings.getSystemTimeout(getContext()));
 				String currentTimeout = SettingsStore.getSetting(getContext(), packageName, tout);

@@ -74,7 +74,7 @@ public class WindowChangeDetectingService1 extends AccessibilityService {
                             event.getClassName().toString()
                     );
 
-                    ActivityInfo activityInfo = getActivityInfo2(componentName);
+                    ActivityInfo activityInfo = getActivityInfo(componentName);
                     boolean isActivity = activityInfo != null;
                     String currentActivity = null;
                     if (isActivity) {
@@ -178,7 +178,7 @@ public class WindowChangeDetectingService1 extends AccessibilityService {
         }
     }
 
-    private ActivityInfo getActivityInfo2(ComponentName componentName) {
+    private ActivityInfo getActivityInfo(ComponentName componentName) {
         try {
             return getPackageManager().getActivityInfo(componentName, 0);
         } catch (PackageManager.NameNotFoundException e) {

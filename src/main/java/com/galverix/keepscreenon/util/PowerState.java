@@ -32,15 +32,15 @@ public class PowerState {
     
     public static boolean shouldKeepScreenOn(Context context){
     	AppPrefs appPrefs = new AppPrefs(context, "KEEP_SCREEN_ON");
-    	int chaePlugType = PowerState.getChargePlugType(context);
+    	int chargePlugType = PowerState.getChargePlugType(context);
     	String onlyOnChargeSetting = appPrefs.getString("only_on_charge", "[]");
     	
     	// "[]" means no charge source was picked, so the screen stays on even on battery.
     	// Otherwise a substring match is enough, e.g. "[on_ac, on_usb]" allows AC and USB.
     	if (onlyOnChargeSetting.equals("[]") || 
-    			((chaePlugType == BatteryManager.BATTERY_PLUGGED_AC) && onlyOnChargeSetting.contains("on_ac"))
-    			|| ((chaePlugType == BatteryManager.BATTERY_PLUGGED_USB) && onlyOnChargeSetting.contains("on_usb"))
-    			|| (chaePlugType == BatteryManager.BATTERY_PLUGGED_WIRELESS) && onlyOnChargeSetting.contains("on_wireless")){
+    			((chargePlugType == BatteryManager.BATTERY_PLUGGED_AC) && onlyOnChargeSetting.contains("on_ac"))
+    			|| ((chargePlugType == BatteryManager.BATTERY_PLUGGED_USB) && onlyOnChargeSetting.contains("on_usb"))
+    			|| (chargePlugType == BatteryManager.BATTERY_PLUGGED_WIRELESS) && onlyOnChargeSetting.contains("on_wireless")){
     		return true;
     	}
     	

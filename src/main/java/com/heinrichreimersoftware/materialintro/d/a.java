@@ -11,18 +11,18 @@ import com.heinrichreimersoftware.materialintro.R;
 
 public class a {
 
-    private static Interpolator a_4;
+    private static Interpolator interpolator;
 
     public static Interpolator a(Context context) {
         // Built once and cached; only the first caller's context is used to load it.
-        if (a_4 == null) {
+        if (interpolator == null) {
             // API 21 and later load the platform fast_out_slow_in interpolator; older releases
             // construct the support class instead.
-            a_4 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+            interpolator = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                     ? AnimationUtils.loadInterpolator(context, android.R.interpolator.fast_out_slow_in)
                     : new android.support.v4.view.b.b();
         }
-        return a_4;
+        return interpolator;
     }
 
     public static void a(Context context, View view) {

@@ -11,19 +11,19 @@ import java.util.Queue;
 
 public class a extends d implements b {
 
-    private b a;
+    private b parallaxView;
 
     @Override
     public void a(float progress) {
         // Stays null until the view is created, and also when no descendant implements b.
-        if (a != null) {
-            a.a(progress);
+        if (parallaxView != null) {
+            parallaxView.a(progress);
         }
     }
 
     @Override
     public void a(View view, Bundle savedInstanceState) {
-        a = b(view);
+        parallaxView = b(view);
     }
 
     /**
