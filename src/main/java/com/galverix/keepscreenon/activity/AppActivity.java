@@ -2,7 +2,6 @@ package com.galverix.keepscreenon.activity;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -42,11 +41,9 @@ public class AppActivity extends c {
 			PackageManager manager = getApplicationContext().getPackageManager();
 			g().a(true);
 			g().b(true);
-			Drawable icon;
 			// Throws NameNotFoundException if the package is not installed. The title is already
 			// set by then, so only the icon is skipped.
-			icon = manager.getApplicationIcon(currentPackage);
-			g().a(icon);
+			g().a(manager.getApplicationIcon(currentPackage));
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

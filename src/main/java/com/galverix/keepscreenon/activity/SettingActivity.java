@@ -369,7 +369,7 @@ public class SettingActivity extends BillingActivity {
                 getActivity().setResult(Activity.RESULT_OK);
                 boolean value;
                 if ("keep_screen_on_all".equals(preference.getKey())) {
-                    value = ((Boolean) newValue).booleanValue();
+                    value = (Boolean) newValue;
                     // Saved through appPrefs as well, because onCreate restores the switch from
                     // there.
                     appPrefs.saveBoolean("keep_screen_on_all", value);
@@ -387,7 +387,7 @@ public class SettingActivity extends BillingActivity {
                 } else if ("inpocket_feature".equals(preference.getKey())) {
                     if (SystemSettings.isAccessibilityServiceEnabled(getActivity(), WindowChangeDetectingService1.class)) {
                         intent = new Intent("com.galverix.keepalive");
-                        if (((Boolean) newValue).booleanValue()) {
+                        if ((Boolean) newValue) {
                             command = "enable_inpocket_feature";
                         } else {
                             command = "disable_inpocket_feature";
@@ -399,7 +399,7 @@ public class SettingActivity extends BillingActivity {
                     if (SystemSettings.isAccessibilityServiceEnabled(getActivity(), WindowChangeDetectingService1.class)) {
                         boolean isOverlayPermissionGranted = true;
                         intent = new Intent("com.galverix.keepalive");
-                        if (((Boolean) newValue).booleanValue()) {
+                        if ((Boolean) newValue) {
                             command = "enable_chat_head_feature";
                             // The overlay permission check applies from API 23. Below that, the
                             // feature is enabled directly.
@@ -426,7 +426,7 @@ public class SettingActivity extends BillingActivity {
                 } else if ("show_quick_setting".equals(preference.getKey())) {
                     // Turning this off cancels every notification this app has posted, not only
                     // the quick setting one.
-                    value = ((Boolean) newValue).booleanValue();
+                    value = (Boolean) newValue;
                     appPrefs.saveBoolean("show_quick_setting", value);
                     if (value) {
                         SystemSettings.sendKeepAliveAction(getActivity(), "event_show_quick_setting");
@@ -460,8 +460,6 @@ public class SettingActivity extends BillingActivity {
             } else if ("donate".equalsIgnoreCase(preference.getKey())) {
                 ((SettingActivity) getActivity()).showDonateDialog();
             } else if ("key_system_timeout".equalsIgnoreCase(preference.getKey())) {
-                // A final copy lets the anonymous listener update the summary.
-                final Preference preference2 = preference;
                 int timeout = SystemSettings.getSystemTimeout(getActivity()) / 1000;
                 Logger.logDebug("System timeout: " + timeout);
                 // Splits seconds into hours, minutes and seconds for the dialog. For example, 3725
@@ -499,7 +497,7 @@ public class SettingActivity extends BillingActivity {
                             return;
                         }
                         // The summary uses the requested timeout, not currentTimeout.
-                        preference2.setSummary(SystemSettings.formatSeconds(PrefsFragment.this.getActivity(), timeout / 1000));
+                        preference.setSummary(SystemSettings.formatSeconds(PrefsFragment.this.getActivity(), timeout / 1000));
                     }
                 }, hour, minute, second, true).show();
             }

@@ -2,7 +2,7 @@ package com.galverix.keepscreenon.apps;
 
 import java.util.Comparator;
 
-public class ApplicationLabelComparator implements Comparator {
+public class ApplicationLabelComparator implements Comparator<AppEntry> {
 	/**
 	 * Plain String order on labels that are already lowercased, so the ordering ignores case.
 	 */
@@ -11,7 +11,7 @@ public class ApplicationLabelComparator implements Comparator {
 	}
 
 	@Override
-	public int compare(Object lhs, Object rhs) {
-		return compareLabels((AppEntry) lhs, (AppEntry) rhs);
+	public int compare(AppEntry lhs, AppEntry rhs) {
+		return compareLabels(lhs, rhs);
 	}
 }

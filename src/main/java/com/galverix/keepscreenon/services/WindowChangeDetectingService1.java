@@ -389,7 +389,7 @@ public class WindowChangeDetectingService1 extends AccessibilityService {
 
             param.format = PixelFormat.TRANSLUCENT;
             param.gravity = Gravity.TOP | Gravity.START;
-            param.alpha = (float) 0.7;
+            param.alpha = 0.7f;
             param.x = 0;
             param.y = 100;
 

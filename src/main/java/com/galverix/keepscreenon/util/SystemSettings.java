@@ -139,8 +139,7 @@ public class SystemSettings {
 		int minutes = (seconds - hours * 3600) / 60;
 		int secs = seconds - hours * 3600 - minutes * 60;
 
-		String label = formatDuration(context, hours, minutes, secs);
-		return label;
+		return formatDuration(context, hours, minutes, secs);
 	}
 	
 	@SuppressLint("NewApi")
