@@ -20,7 +20,7 @@ import com.galverix.keepscreenon.services.WindowChangeDetectingService1;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Puts the host in the states the jobs start from. */
+/** Puts the host in the states the screens and services start from. */
 public final class TestSupport {
 
     public static Application app() {
