@@ -131,7 +131,7 @@ public class AppActivity extends c {
 		}
 
 		@Override
-		public boolean onPreferenceClick(Preference arg0) {
+		public boolean onPreferenceClick(Preference preference) {
 			return true;
 		}
 
